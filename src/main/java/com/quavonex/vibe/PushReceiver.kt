@@ -11,6 +11,7 @@ package com.quavonex.vibe
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -106,11 +107,11 @@ class PushReceiver : BroadcastReceiver() {
         // FLAG_UPDATE_CURRENT refreshes the extras of a matching pending intent. FLAG_IMMUTABLE
         // stops the receiver of the intent from changing them.
         val pendingIntent =
-            android.app.PendingIntent.getActivity(
+            PendingIntent.getActivity(
                 context,
                 requestCode,
                 intent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
