@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-private const val ABC = """{"channelId":"abc","channelType":1,"messageSeq":"12"}"""
+private const val ABC_PAYLOAD = """{"channelId":"abc","channelType":1,"messageSeq":"12"}"""
 
 @RunWith(RobolectricTestRunner::class)
 class PushReceiverTest {
@@ -39,12 +40,12 @@ class PushReceiverTest {
         return shadowOf(app).nextStartedActivity
     }
 
-    private fun shown(activity: MainActivity) = activity.findViewById<android.widget.TextView>(R.id.chat)!!.text.toString()
+    private fun shown(activity: MainActivity) = activity.findViewById<TextView>(R.id.chat)!!.text.toString()
 
     @Test
     fun pushPostsOneNotificationPerChat() {
-        push(ABC)
-        push(ABC)
+        push(ABC_PAYLOAD)
+        push(ABC_PAYLOAD)
         val notification = posted.single()
         assertEquals("Vibe", manager.getNotificationChannel("chat_messages").name)
         assertEquals("Vibe", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -78,7 +79,7 @@ class PushReceiverTest {
 
     @Test
     fun tapOpensTheChatAndReachesAStoppedMainActivity() {
-        push(ABC)
+        push(ABC_PAYLOAD)
         val controller = Robolectric.buildActivity(MainActivity::class.java, tap()).setup()
         assertEquals("abc:1:12", shown(controller.get()))
         controller.pause().stop()
